@@ -63,9 +63,7 @@ public class ImageIS {
         try {
             if (args.length != 1) {
                 System.out.println("USAGE: java -jar ImageIS.jar xmlinput.xml");
-                // Exits with status 0 even on wrong usage. Callers cannot tell it apart from
-                // success by exit code.
-                System.exit(0);
+                System.exit(1);
             }
             String dir = System.getProperty("user.dir");
             new File(dir + System.getProperty("file.separator") + args[0]);
