@@ -103,9 +103,9 @@ public class ImageIS {
 
         } catch (Exception e) {
             // Every failure, including an unsupported action, a missing file or a missing
-            // MediaLocator, ends here. It is only printed to standard output, so main still
-            // returns normally.
+            // MediaLocator, ends here: it is printed and the exit status is 1.
             System.out.println(e);
+            System.exit(1);
         }
 
     }

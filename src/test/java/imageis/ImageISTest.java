@@ -29,7 +29,6 @@ public class ImageISTest {
 
     @Test
     public void addPrintsTrueEvenForAnInvalidInstance() throws Exception {
-        add("red", 0xff0000);
         String invalid = main(mpeg7("add", add("blue", 0x0000ff)).replace("<Image>", "<Image xsi:type=\"Unknown\">"));
         assertTrue(invalid.startsWith("Invalid instance!!!") && invalid.endsWith("TRUE\n"));
     }
@@ -50,28 +49,33 @@ public class ImageISTest {
     }
 
     @Test
-    public void failuresArePrinted() throws Exception {
-        assertTrue(main("<Mpeg7/>").startsWith("java.lang.RuntimeException: Unsuported action"));
-        assertTrue(main(mpeg7("add", "x").replace("MediaLocator", "Locator")).startsWith("java.lang.ArrayIndexOutOfBoundsException"));
-        assertTrue(run(tmp.getRoot() + "/missing.xml").startsWith("java.nio.file.NoSuchFileException"));
+    public void failuresArePrintedAndExitWithOne() throws Exception {
+        assertTrue(exit(file("<Mpeg7/>")).startsWith("java.lang.RuntimeException: Unsuported action"));
+        assertTrue(exit(file(mpeg7("add", "x").replace("MediaLocator", "Locator"))).startsWith("java.lang.ArrayIndexOutOfBoundsException"));
+        assertTrue(exit(tmp.getRoot() + "/missing.xml").startsWith("java.nio.file.NoSuchFileException"));
     }
 
-    private static String run(String path) {
+    private static String exit(String path) throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "imageis.ImageIS", path).start();
+        String printed = new String(process.getInputStream().readAllBytes());
+        assertEquals(1, process.waitFor());
+        return printed;
+    }
+
+    private static String main(String xml) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
-            ImageIS.main(new String[] {path});
+            ImageIS.main(new String[] {file(xml)});
         } finally {
             System.setOut(out);
         }
         return printed.toString();
     }
 
-    private static String main(String xml) throws Exception {
-        File input = tmp.newFile();
-        Files.writeString(input.toPath(), xml);
-        return run(input.getPath());
+    private static String file(String xml) throws Exception {
+        return Files.writeString(tmp.newFile().toPath(), xml).toString();
     }
 
     private static String mpeg7(String action, String image) {

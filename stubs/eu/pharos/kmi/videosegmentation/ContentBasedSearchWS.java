@@ -13,8 +13,8 @@ import java.util.stream.IntStream;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Stand-in for the content based search web service: an image database in memory on localhost
- * that ranks its images by the distance of their features to the queried image's.
+ * Stand-in for the content based search web service: images in memory on localhost, ranked by
+ * the distance of their features to the queried image's.
  */
 public class ContentBasedSearchWS {
 

@@ -24,9 +24,6 @@ public class VSProcessor {
 
     public void processExistingKeyframes() throws IOException {
         BufferedImage image = ImageIO.read(new File(bean.getLocation()));
-        if (image == null) {
-            throw new IOException("Not an image: " + bean.getLocation());
-        }
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         String feature = "";
         for (int shift = 16; shift >= 0; shift -= 8) {

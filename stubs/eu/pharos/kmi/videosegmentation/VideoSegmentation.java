@@ -1,8 +1,8 @@
 package eu.pharos.kmi.videosegmentation;
 
 /**
- * Stand-in for the settings singleton of the video segmentation library. It reads the content
- * based search endpoint and the workpath from the system properties cbseWSEndpoint and workpath.
+ * Stand-in for the settings singleton of the video segmentation library: it reads the system
+ * properties cbseWSEndpoint and workpath.
  */
 public class VideoSegmentation {
 
