@@ -22,7 +22,7 @@ import org.apache.xmlbeans.XmlObject;
 public class ImageIS {
 
     private final String namespaceDeclaration = "declare namespace mpeg7='urn:mpeg:mpeg7:schema:2001';";
-    private final String query2 = "$this//mpeg7:MediaLocator";
+    private final String mediaLocatorPath = "$this//mpeg7:MediaLocator";
     private static final String IMAGESEARCH_OUTPUT = "<MpegQuery mpqfID=\"image-search-mediaid-video\" xmlns=\"urn:mpeg:mpqf:schema:2008\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
             + " xmlns:mpeg7=\"urn:mpeg:mpeg7:schema:2004\" xsi:schemaLocation=\"urn:mpeg:mpqf:schema:2008 mpqfv08.xsd urn:mpeg:mpeg7:schema:2004 M7v2schema.xsd\">\n"
             + "<Query>\n"
@@ -176,7 +176,7 @@ public class ImageIS {
     private String getMediaURI(Mpeg7Document mpeg7doc) {
         // Only the first match is used if the document has several MediaLocator elements. No match
         // makes ml[0] throw, which main reports.
-        XmlObject[] ml = mpeg7doc.selectPath(namespaceDeclaration + query2);
+        XmlObject[] ml = mpeg7doc.selectPath(namespaceDeclaration + mediaLocatorPath);
         //Get the only element of the array
         MediaLocatorType mlt = (MediaLocatorType) ml[0];
         return mlt.getMediaUri().trim();
